@@ -1,0 +1,21 @@
+package hk.dalveren.inputmethod;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.GestureDetector;
+
+/**
+ * Creates gesture detectors through the constructor that can ignore multitouch.
+ */
+class MultiTouchGestureDetectorSupport extends VersionedGestureDetectorSupport {
+    static MultiTouchGestureDetectorSupport instance = new MultiTouchGestureDetectorSupport();
+
+    MultiTouchGestureDetectorSupport() {
+    }
+
+    @Override
+    public GestureDetector create(Context context, GestureDetector.OnGestureListener listener, Handler handler, boolean ignoreMultitouch) {
+        // The handler argument is not passed on, so the detector uses its default handler.
+        return new GestureDetector(context, listener, null, ignoreMultitouch);
+    }
+}

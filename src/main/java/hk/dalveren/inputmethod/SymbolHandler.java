@@ -1,0 +1,247 @@
+package hk.dalveren.inputmethod;
+
+import android.inputmethodservice.Keyboard;
+import android.text.InputType;
+import android.view.inputmethod.CompletionInfo;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import hk.dalveren.inputmethod.candidate.Candidates;
+
+/**
+ * Drives the symbol keyboards: a plain layout, a shifted layout and a Chinese symbol layout, and
+ * returns to the language keyboard after one symbol run.
+ */
+public class SymbolHandler implements InputHandler {
+    private static final String LOG_TAG = "SymbolHandler";
+    
+    private LatinKeyboard mSymbolKeyboard;
+    private LatinKeyboard mSymbolKeyboard2;
+    private LatinKeyboard mSymbolKeyboard3;
+    
+    public boolean mIsEnglish;
+    
+    private DalveRen mDalveRen;
+    private EnglishHandler mEnglishHandler;
+    // to avoid auto switch back to language key here if the input type is phone or date/time
+    private boolean mIsDisableAutoSwitchBackToLanguage;
+    private boolean mIsShifted;
+    // default is alphabet symbol
+    private boolean mIsChineseSymbol;
+    private boolean mIsEditingSymbol;
+    private boolean mIsPhoneMode;
+    
+    public SymbolHandler(DalveRen dalveRen, EnglishHandler englishHandler) {
+        mDalveRen = dalveRen;
+        mEnglishHandler = englishHandler;
+        mIsDisableAutoSwitchBackToLanguage = false;
+        mIsShifted = false;
+        mIsChineseSymbol = false;
+        mIsEditingSymbol = false;
+        mIsPhoneMode = false;
+    }
+    
+    @Override
+    public void onStartInput(EditorInfo attribute, boolean restarting) {
+        switch (attribute.inputType & InputType.TYPE_MASK_CLASS) {
+            case InputType.TYPE_CLASS_PHONE:
+            case InputType.TYPE_CLASS_DATETIME:
+                // Phone and date fields stay on symbols, since typing there is mostly digits and
+                // punctuation.
+                mIsDisableAutoSwitchBackToLanguage = true;
+                break;
+            default:
+                mIsDisableAutoSwitchBackToLanguage = false;
+        }
+        
+        // voice mode 2 hides the voice key, voice mode 1 enables voice input
+        boolean showVoiceKey = Settings.getVoiceInputMode() != 2;
+        boolean useVoice = Settings.getVoiceInputMode() == 1;
+        
+        // Must be called after setKeyboardLayout, otherwise the keyboards are still null.
+        mSymbolKeyboard.setImeOptions(mDalveRen.getResources(), attribute);
+        mSymbolKeyboard.setColorOfSymbolIcons(false, false);
+        mSymbolKeyboard.setVoiceMode(showVoiceKey, useVoice);
+        mSymbolKeyboard2.setImeOptions(mDalveRen.getResources(), attribute);
+        mSymbolKeyboard2.setColorOfSymbolIcons(false, false);
+        mSymbolKeyboard2.setVoiceMode(false, false);
+        mSymbolKeyboard3.setImeOptions(mDalveRen.getResources(), attribute);
+        mSymbolKeyboard3.setColorOfSymbolIcons(false, false);
+        mSymbolKeyboard3.setVoiceMode(showVoiceKey, useVoice);
+        // Each new input starts on the non-Chinese symbol layout.
+        mIsChineseSymbol = false;
+    }
+    
+    public void setKeyboardLayout(int symbolsId, int symbolsShiftedId, int chineseSymbolId, EditorInfo attribute) {
+        boolean showVoiceKey = Settings.getVoiceInputMode() != 2;
+        boolean useVoice = Settings.getVoiceInputMode() == 1;
+        
+        mSymbolKeyboard = new LatinKeyboard(mDalveRen, symbolsId, true);
+        mSymbolKeyboard.enableShiftLock();
+        mSymbolKeyboard.setImeOptions(mDalveRen.getResources(), attribute);
+        mSymbolKeyboard.setColorOfSymbolIcons(false, false);
+        mSymbolKeyboard.setVoiceMode(showVoiceKey, useVoice);
+        mSymbolKeyboard.setShifted(false);
+        mSymbolKeyboard.setShiftLocked(false);
+        mSymbolKeyboard2 = new LatinKeyboard(mDalveRen, symbolsShiftedId, true);
+        mSymbolKeyboard2.enableShiftLock();
+        mSymbolKeyboard2.setImeOptions(mDalveRen.getResources(), attribute);
+        mSymbolKeyboard2.setColorOfSymbolIcons(false, false);
+        mSymbolKeyboard2.setVoiceMode(false, false);
+        // The unshifted keyboard is marked shifted here after being set unshifted above, so its
+        // shift key shows as pressed.
+        mSymbolKeyboard.setShifted(true);
+        mSymbolKeyboard2.setShiftLocked(true);
+        mSymbolKeyboard3 = new LatinKeyboard(mDalveRen, chineseSymbolId, false);
+        mSymbolKeyboard3.enableShiftLock();
+        mSymbolKeyboard3.setImeOptions(mDalveRen.getResources(), attribute);
+        mSymbolKeyboard3.setColorOfSymbolIcons(false, false);
+        mSymbolKeyboard3.setVoiceMode(showVoiceKey, useVoice);
+        mSymbolKeyboard3.setShifted(false);
+        mSymbolKeyboard3.setShiftLocked(false);
+        mIsChineseSymbol = false;
+        // In phone mode the shift key swaps between the two symbol layouts instead of leaving
+        // symbols.
+        mIsPhoneMode = (symbolsId == R.xml.kbd_phone);
+    }
+    
+    @Override
+    public Keyboard getKeyboard() {
+        return (mIsChineseSymbol)? mSymbolKeyboard3 : ((mIsShifted)? mSymbolKeyboard2 : mSymbolKeyboard);
+    }
+    
+    public Keyboard getPhoneKeyboard() {
+        return (mIsPhoneMode)? mSymbolKeyboard : null;
+    }
+    
+    @Override
+    public void onKey(int primaryCode, int[] keyCodes, boolean ignoreSpaceKeyDownTime) {
+        // Code -2 is the mode key; with distinct multitouch it is left to the keyboard view.
+        if (primaryCode == -2) {
+            if (mIsPhoneMode) {
+                mIsShifted =! mIsShifted;
+                mDalveRen.setKeyboard(getKeyboard());
+            } else if (!mDalveRen.hasDistinctMultitouch()) {
+                mIsEditingSymbol = false;
+                mDalveRen.setLanguageSymbol(1);
+            }
+        } else if (primaryCode == -8) {
+            // Code -8 toggles between the Chinese and the plain symbol layouts.
+            mIsChineseSymbol =! mIsChineseSymbol;
+            mDalveRen.setKeyboard(getKeyboard());
+        } else if (primaryCode == Keyboard.KEYCODE_SHIFT || primaryCode == -101) {
+            if (!mDalveRen.hasDistinctMultitouch()) {
+                handleShift();
+            }
+        } else if (primaryCode == -102) {
+            // Code -102 starts voice input.
+            mDalveRen.startListening(false);
+        } else if (mIsEnglish) {
+            mEnglishHandler.onKey(primaryCode, keyCodes, false);
+        } else if (primaryCode == '\n') {
+            mDalveRen.sendKey(primaryCode);
+        } else if (primaryCode == Keyboard.KEYCODE_DELETE) {
+            mDalveRen.handleBackspace(null);
+        } else {
+            // Other keys are committed directly as one char; a missing connection drops the key.
+            InputConnection ic = mDalveRen.getCurrentInputConnection();
+            if (ic != null) {
+                ic.commitText(String.valueOf((char) primaryCode), 1);
+            }
+        }
+        
+        // The first real symbol begins a run; a later space or enter ends it and switches back to
+        // the language keyboard.
+        if (!mIsDisableAutoSwitchBackToLanguage) {
+            if (!mIsEditingSymbol) {
+                if (primaryCode != ' ' && primaryCode != '\n' && primaryCode > 0) {
+                    mIsEditingSymbol = true;
+                }
+            } else {
+                if (primaryCode == ' ' || primaryCode == '\n') {
+                    mIsEditingSymbol = false;
+                    mDalveRen.setLanguageSymbol(1);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void handleShift() {
+        mIsShifted =! mIsShifted;
+        mDalveRen.setKeyboard(getKeyboard());
+        mDalveRen.setShifted(mIsShifted);
+    }
+    
+    @Override
+    public void resetShift() {
+        mIsShifted = false;
+        mDalveRen.setKeyboard(getKeyboard());
+        mDalveRen.setShifted(mIsShifted);
+    }
+    
+    @Override
+    public void updateShiftKeyState() {
+        // do nothing
+    }
+
+    @Override
+    public void updateCandidates() {
+        if (mIsEnglish && mEnglishHandler.isComposing()) {
+            mEnglishHandler.updateCandidates();
+        } else {
+            Candidates cv = mDalveRen.getCandidates();
+            if (cv != null) {
+                cv.clearSuggestions();
+            }
+        }
+    }
+
+    @Override
+    public void commitTyped(InputConnection ic) {
+        // do nothing
+    }
+
+    @Override
+    public void commitSelected(String text, InputConnection ic) {
+        commit(text, ic);
+    }
+
+    @Override
+    public void onDisplayCompletions(CompletionInfo[] completions) {
+        // not implemented
+    }
+
+    @Override
+    public void finishInput() {
+        updateCandidates();
+    }
+
+    @Override
+    public boolean handleHardKey(int keyCode) {
+        // ignore
+        return false;
+    }
+    
+    private void commit(String text, InputConnection ic) {
+        // Places the cursor relative to the text length, not plainly after the text.
+        ic.commitText(text, text.length());
+        updateCandidates();
+    }
+
+    @Override
+    public boolean isComposing() {
+        return false;
+    }
+    
+    public void setCurrentLanguageMode(boolean isEnglish) {
+        mIsEnglish = isEnglish;
+        mIsChineseSymbol = false;
+    }
+
+    @Override
+    public String getLanguage() {
+        // The language follows the layout shown, not mIsEnglish.
+        return (mIsChineseSymbol)? "zh-TW" : "en";
+    }
+}
