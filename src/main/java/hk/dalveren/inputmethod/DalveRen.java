@@ -765,6 +765,9 @@ public class DalveRen extends InputMethodService implements
 	}
 
 	public void updateChineseInputMethod() {
+		// Before onInitializeInterface there is no handler to replace; it builds the first one.
+		if (mChineseHandler == null)
+			return;
 		String chineseMethod = Settings.getChineseInputMethod();
 		boolean englishKeyForChangjie = Settings.isUseEnglishKeyForChangjie();
 		ChineseHandler tmp = ChineseHandler.getHandler(this,
