@@ -43,7 +43,7 @@ public class ChineseWordComposer implements WordComposer {
         mTranslateCode = translateCode;
         mDisplayCodes = displayCodes;
         mFuzzy = fuzzy;
-        reset();
+        mPreferredWords = new ArrayList<String>();
     }
 
     /**

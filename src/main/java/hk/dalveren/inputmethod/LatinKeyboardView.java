@@ -6,7 +6,8 @@ import android.inputmethodservice.Keyboard.Key;
 import android.util.AttributeSet;
 
 /**
- * The keyboard view DalveRen shows. On the phone keypad a long press of 0 gives '+'.
+ * The keyboard view DalveRen shows. A long press of shift locks the capitals; on the phone keypad
+ * a long press of 0 gives '+'.
  */
 public class LatinKeyboardView extends LatinKeyboardBaseView {
     private Keyboard mPhoneKeyboard;
@@ -21,6 +22,10 @@ public class LatinKeyboardView extends LatinKeyboardBaseView {
 
     @Override
     protected boolean onLongPress(Key key) {
+        if (key.codes[0] == Keyboard.KEYCODE_SHIFT) {
+            getActionListener().onKey(DalveRen.KEYCODE_CAPSLOCK, null, 0, 0);
+            return true;
+        }
         if (key.codes[0] == '0' && getKeyboard() == mPhoneKeyboard) {
             getActionListener().onKey('+', null, 0, 0);
             return true;

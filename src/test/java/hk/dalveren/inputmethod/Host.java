@@ -78,12 +78,15 @@ public class Host {
     public Host(int inputType, int imeOptions, String... prefs) {
         setPrefs(prefs);
         Robolectric.setupContentProvider(UserDictionaryProvider.class, UserDictionary.AUTHORITY);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<Activity> controller = Robolectric
+                .buildActivity(Activity.class).setup();
+        activity = controller.get();
         field = new EditText(activity);
         field.setInputType(inputType);
         field.setImeOptions(imeOptions);
         activity.setContentView(field);
         field.requestFocus();
+        controller.windowFocusChanged(true);
         ime = Robolectric.buildService(DalveRen.class).create().get();
         giveWindowToken();
         ime.onInitializeInterface();
@@ -152,6 +155,12 @@ public class Host {
     public void press(int code) {
         Keyboard.Key key = key(code);
         touch(key.x + key.width / 2, key.y + key.height / 2, 0);
+    }
+
+    /** Holds the key down long enough for a long press. */
+    public void longPress(int code) {
+        Keyboard.Key key = key(code);
+        touch(key.x + key.width / 2, key.y + key.height / 2, 1000);
     }
 
     /** A touch at (x, y), held for the given time. */
