@@ -143,6 +143,15 @@ public class Host {
         }
     }
 
+    /** Whether the keyboard shown has a key with that code. */
+    public boolean hasKey(int code) {
+        for (Keyboard.Key key : ime.getInputView().getKeyboard().getKeys()) {
+            if (key.codes[0] == code && key.width > 0)
+                return true;
+        }
+        return false;
+    }
+
     public Keyboard.Key key(int code) {
         for (Keyboard.Key key : ime.getInputView().getKeyboard().getKeys()) {
             if (key.codes[0] == code && key.width > 0)
