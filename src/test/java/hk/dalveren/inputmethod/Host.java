@@ -54,10 +54,10 @@ public class Host {
         }
     }
 
-    /** Stores key=value preferences; true and false as booleans, other values as strings. */
+    /** Sets exactly these key=value preferences; true and false as booleans, other values as strings. */
     public static void setPrefs(String... prefs) {
         SharedPreferences.Editor editor = PreferenceManager
-                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear();
         for (String pref : prefs) {
             int eq = pref.indexOf('=');
             if (eq < 0)
