@@ -76,6 +76,10 @@ public class Host {
     }
 
     public Host(int inputType, int imeOptions, String... prefs) {
+        this(DalveRen.class, inputType, imeOptions, prefs);
+    }
+
+    public Host(Class<? extends DalveRen> service, int inputType, int imeOptions, String... prefs) {
         setPrefs(prefs);
         Robolectric.setupContentProvider(UserDictionaryProvider.class, UserDictionary.AUTHORITY);
         org.robolectric.android.controller.ActivityController<Activity> controller = Robolectric
@@ -87,7 +91,7 @@ public class Host {
         activity.setContentView(field);
         field.requestFocus();
         controller.windowFocusChanged(true);
-        ime = Robolectric.buildService(DalveRen.class).create().get();
+        ime = Robolectric.buildService(service).create().get();
         giveWindowToken();
         ime.onInitializeInterface();
         startInput(field);
