@@ -357,8 +357,8 @@ public class ChineseHandler implements InputHandler {
     public void commitTyped(InputConnection ic) {
         // Run a pending candidate update before committing
         if (mWordComposer.size() > 0) {
-            if (mDalveRen.mHandler.hasMessages(0)) {
-                mDalveRen.mHandler.removeMessages(0);
+            if (mDalveRen.mHandler.hasMessages(DalveRen.MSG_UPDATE_SUGGESTIONS)) {
+                mDalveRen.mHandler.removeMessages(DalveRen.MSG_UPDATE_SUGGESTIONS);
                 updateCandidates();
             }
             // With no preferred word, nothing is committed and the composition stays.

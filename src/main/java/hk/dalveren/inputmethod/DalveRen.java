@@ -121,7 +121,8 @@ public class DalveRen extends InputMethodService implements
 	private static final int POS_SETTINGS = 0;
 	private static final int POS_METHOD = 1;
 	private boolean isPhoneMode;
-	public static final int MSG_UPDATE_SUGGESTIONS = 0;
+	// Not 0: posted runnables carry what 0, and removing the update must not remove them.
+	public static final int MSG_UPDATE_SUGGESTIONS = 1;
 
 	private static final int MSG_VOICE_RESULTS = 3;
 

@@ -314,10 +314,10 @@ public class EnglishHandler implements InputHandler {
     public void commitTyped(InputConnection ic) {
         boolean z = false;
         if (this.mWordComposer.size() > 0) {
-            // A pending message 0 means suggestions are stale. They are refreshed now so the
+            // A pending suggestion update means suggestions are stale. They are refreshed now so the
             // preferred word matches the latest keystroke.
-            if (this.mDalveRen.mHandler.hasMessages(0)) {
-                this.mDalveRen.mHandler.removeMessages(0);
+            if (this.mDalveRen.mHandler.hasMessages(DalveRen.MSG_UPDATE_SUGGESTIONS)) {
+                this.mDalveRen.mHandler.removeMessages(DalveRen.MSG_UPDATE_SUGGESTIONS);
                 updateCandidates();
             }
             // Right after an undo, the literal typed word is committed, with no correction and no
