@@ -40,6 +40,13 @@ public class ChangjieQuickTest {
     }
 
     @Test
+    public void rootsThatNoCodeStartsWithFindNothing() {
+        Host host = chinese();
+        host.type("xa");
+        assertFalse(host.words().toString(), host.words().contains("昌"));
+    }
+
+    @Test
     public void englishKeysShowLetters() {
         Host host = chinese("use_english_key_for_changjie=true");
         assertEquals("A", host.key('a').label.toString());

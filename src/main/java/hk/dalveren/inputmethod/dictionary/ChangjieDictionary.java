@@ -166,9 +166,9 @@ public class ChangjieDictionary extends ChineseCharDictionary {
           }
         }
       }
-      //no match: continue from the end of this node
+      //no match: no code starts with the roots typed so far
       if (i >= count)
-        pos = pos1;
+        return;
     }
   }
 
