@@ -76,7 +76,7 @@ public class Candidates {
     }
 
     private void addChineseWord(final String word) {
-        addWord(word, COLOR_WORD, new View.OnClickListener() {
+        addWord(-1, word, COLOR_WORD, new View.OnClickListener() {
             public void onClick(View v) {
                 mDalveRen.commitSelected(word);
                 showReverseCode(word);
@@ -87,9 +87,7 @@ public class Candidates {
     private void showReverseCode(String word) {
         String code = (mReverseDictionary == null) ? null : mReverseDictionary.get(word);
         if (code != null) {
-            TextView view = addWord(word + " " + code, COLOR_CODE, null);
-            mStrip.removeView(view);
-            mStrip.addView(view, 0);
+            addWord(0, word + " " + code, COLOR_CODE, null);
             mDalveRen.setCandidatesViewShown(true);
         }
     }
@@ -105,7 +103,7 @@ public class Candidates {
         for (int i = 0; i < words.size(); i++) {
             final String word = words.get(i);
             boolean marked = i == 0 && autoCorrect && !typedWordValid;
-            addWord(word, marked ? COLOR_MARKED : COLOR_WORD, new View.OnClickListener() {
+            addWord(-1, word, marked ? COLOR_MARKED : COLOR_WORD, new View.OnClickListener() {
                 public void onClick(View v) {
                     mDalveRen.commitSelected(word);
                 }
@@ -120,7 +118,7 @@ public class Candidates {
     }
 
     private void addTypedWord(final String typedWord, final boolean typedWordValid, boolean marked) {
-        addWord(typedWord, marked ? COLOR_MARKED : COLOR_WORD, new View.OnClickListener() {
+        addWord(-1, typedWord, marked ? COLOR_MARKED : COLOR_WORD, new View.OnClickListener() {
             public void onClick(View v) {
                 mDalveRen.commitSelected(typedWord);
                 if (!typedWordValid) {
@@ -132,7 +130,10 @@ public class Candidates {
         });
     }
 
-    private TextView addWord(String word, int color, View.OnClickListener listener) {
+    /**
+     * Puts a word on the strip at the given place, -1 for the end.
+     */
+    private void addWord(int index, String word, int color, View.OnClickListener listener) {
         TextView view = new TextView(mDalveRen);
         view.setText(word);
         view.setTextSize(18);
@@ -142,8 +143,7 @@ public class Candidates {
         view.setPadding(12, 0, 12, 0);
         view.setGravity(android.view.Gravity.CENTER);
         view.setOnClickListener(listener);
-        mStrip.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        mStrip.addView(view, index, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        return view;
     }
 }
