@@ -28,13 +28,8 @@ public class UserDictionary {
      */
     public List<String> getWords(int[][] codes, int size) {
         List<String> words = new ArrayList<String>();
-        Cursor cursor = null;
-        try {
-            cursor = mResolver.query(Words.CONTENT_URI, PROJECTION, null, null,
-                    Words.FREQUENCY + " DESC");
-        } catch (RuntimeException e) {
-            // no user dictionary on this device
-        }
+        Cursor cursor = mResolver.query(Words.CONTENT_URI, PROJECTION, null, null,
+                Words.FREQUENCY + " DESC");
         if (cursor == null)
             return words;
         try {
