@@ -734,7 +734,7 @@ public class DalveRen extends InputMethodService implements
 	}
 
 	private void playKeyClick(int primaryCode) {
-		if (mAudioManager == null && mInputView != null) {
+		if (mInputView != null) {
 			updateRingerMode();
 		}
 

@@ -329,10 +329,10 @@ public class DalveRenSettings extends PreferenceActivity {
 
     private int keyHeightStoreToSeekbarValue(String storeValue) {
         // This is the inverse of keyHeightSeekbarToStoreValue: "0.60" gives 0, and each further
-        // 0.05 adds one step. A non-numeric string makes parseDouble throw. The cast truncates
-        // toward zero, and values under 0.6 come out negative, which SeekBar.setProgress clamps to
-        // 0.
-        return (int) ((Double.parseDouble(storeValue) - 0.6) / 0.05);
+        // 0.05 adds one step. A non-numeric string makes parseDouble throw. The quotient is rounded
+        // to the nearest step, and values under 0.6 come out negative, which SeekBar.setProgress
+        // clamps to 0.
+        return (int) Math.round((Double.parseDouble(storeValue) - 0.6) / 0.05);
     }
 
     private String keyHeightSeekbarToStoreValue(int seekbarValue) {

@@ -15,7 +15,6 @@ class MultiTouchGestureDetectorSupport extends VersionedGestureDetectorSupport {
 
     @Override
     public GestureDetector create(Context context, GestureDetector.OnGestureListener listener, Handler handler, boolean ignoreMultitouch) {
-        // The handler argument is not passed on, so the detector uses its default handler.
-        return new GestureDetector(context, listener, null, ignoreMultitouch);
+        return new GestureDetector(context, listener, handler, ignoreMultitouch);
     }
 }

@@ -88,9 +88,8 @@ public class SymbolHandler implements InputHandler {
         mSymbolKeyboard2.setImeOptions(mDalveRen.getResources(), attribute);
         mSymbolKeyboard2.setColorOfSymbolIcons(false, false);
         mSymbolKeyboard2.setVoiceMode(false, false);
-        // The unshifted keyboard is marked shifted here after being set unshifted above, so its
-        // shift key shows as pressed.
-        mSymbolKeyboard.setShifted(true);
+        // The shifted keyboard shows its shift key locked.
+        mSymbolKeyboard2.setShifted(true);
         mSymbolKeyboard2.setShiftLocked(true);
         mSymbolKeyboard3 = new LatinKeyboard(mDalveRen, chineseSymbolId, false);
         mSymbolKeyboard3.enableShiftLock();
@@ -224,8 +223,8 @@ public class SymbolHandler implements InputHandler {
     }
     
     private void commit(String text, InputConnection ic) {
-        // Places the cursor relative to the text length, not plainly after the text.
-        ic.commitText(text, text.length());
+        // The cursor goes right after the text.
+        ic.commitText(text, 1);
         updateCandidates();
     }
 

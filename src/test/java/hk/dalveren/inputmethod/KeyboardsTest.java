@@ -78,6 +78,12 @@ public class KeyboardsTest {
         assertEquals("1 ", host.text());
         assertFalse(host.ime.isSymbol());
         assertTrue(host.hasKey('q'));
+        host.field.setText(" x");
+        host.field.setSelection(0);
+        host.type("he{-2}");
+        host.pick("hello");
+        assertEquals("hello x", host.text());
+        assertEquals("cursor right after the word", 5, host.field.getSelectionStart());
     }
 
     @Test

@@ -40,6 +40,8 @@ public class StrokeZhuyinPinyinTest {
         assertEquals("initial first", "[ㄋㄧ]", host.marked());
         host.type("m ");
         assertEquals("你", host.text());
+        host.type("Gem");
+        assertEquals("no reading starts with ㄋㄠ", List.of("ㄋㄠˇ"), host.words());
     }
 
     @Test

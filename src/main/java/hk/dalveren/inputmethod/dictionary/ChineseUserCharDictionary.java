@@ -3,7 +3,9 @@ package hk.dalveren.inputmethod.dictionary;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -31,12 +33,11 @@ public class ChineseUserCharDictionary {
   }
 
   private void readFromUserData() {
-    ObjectInputStream in;
     char[][] buf;
-    try {
-      in = new ObjectInputStream(mContext.openFileInput(PERSIST_FILE_NAME));
+    // Both streams are closed however the read ends.
+    try (FileInputStream file = mContext.openFileInput(PERSIST_FILE_NAME);
+        ObjectInputStream in = new ObjectInputStream(file)) {
       buf = (char[][])in.readObject();
-      in.close();
       for (int i = 0; i < buf.length; i++) {
         // Each saved row is {char, count}; rows are re-put in saved order, which rebuilds the
         // recency order.
@@ -69,11 +70,9 @@ public class ChineseUserCharDictionary {
       i++;
     }
 
-    ObjectOutputStream out;
-    try {
-      out = new ObjectOutputStream(mContext.openFileOutput(PERSIST_FILE_NAME, Context.MODE_PRIVATE));
+    try (FileOutputStream file = mContext.openFileOutput(PERSIST_FILE_NAME, Context.MODE_PRIVATE);
+        ObjectOutputStream out = new ObjectOutputStream(file)) {
       out.writeObject(buf);
-      out.close();
     } catch (IOException e) {
       Log.e(LOG_TAG, "error writing " + PERSIST_FILE_NAME + " " + e.getMessage());
     }

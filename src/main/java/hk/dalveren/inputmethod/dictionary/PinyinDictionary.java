@@ -276,8 +276,10 @@ public class PinyinDictionary {
 			if (pair.end < mComb.spelling.length()) {
 				getWordListRecursive(pair.end);
 			} else {
-				if (mComb.spellingIndexCaches.size() < mComb.minLength)
+				if (mComb.spellingIndexCaches.size() < mComb.minLength) {
 					mComb.minLength = mComb.spellingIndexCaches.size();
+					mComb.maxWordCaches = null;
+				}
 				if (mComb.spellingIndexCaches.size() <= mComb.minLength) {
 					WordCaches wordCaches = getWordCache();
 					if(mComb.maxWordCaches==null || mComb.maxWordCaches.maxFreq<wordCaches.maxFreq)
@@ -357,7 +359,10 @@ public class PinyinDictionary {
 						wordCaches.addWordCachesWithMaxFreq(wordCacheAddr, depth, depth*255+freq, spellingEnd);
 					}
 					if (depth + 1 < mComb.spellingIndexCaches.size() && hasChild) {
+						// The child walk moves the shared cursor; the next entry is read from here.
+						int next = mDictWordTrie.pos;
 						getWordCacheRecursive(depth + 1, childAddr, wordCaches);
+						mDictWordTrie.pos = next;
 					}
 				}
 				else if(dictSplIndex<splIdxCur){

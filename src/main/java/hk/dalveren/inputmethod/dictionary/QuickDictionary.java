@@ -78,7 +78,7 @@ public class QuickDictionary extends ChineseCharDictionary{
 			if(addr==0) return null;
 			// The byte at addr holds the entry count, and the entries begin right after it.
 			addr++;
-			int count = readByte(addr-1);
+			int count = readByte(addr-1) & 0xFF;
 			mWordFreqs.clear();
 			for(int i=0;i<count;i++){
 				char ch = readWord(addr);

@@ -85,8 +85,8 @@ public class ZhuyinDictionary extends ChineseCharDictionary {
     }
 
     /**
-     * Walks one trie level per input code. Returns null if a code before the last matches an entry
-     * that has no children.
+     * Walks one trie level per input code. Returns null if a code before the last matches no entry
+     * or an entry that has no children.
      */
     private List<String> getFromDict(char[] input, int code_size) {
         mWordFreqs.clear();
@@ -97,7 +97,8 @@ public class ZhuyinDictionary extends ChineseCharDictionary {
             char cur_code = input[i];
             int n_node = mDict[pos++] & 0xff;
 
-            for (int k = 0; k < n_node; k++) {
+            int k;
+            for (k = 0; k < n_node; k++) {
                 char code = (char) (mDict[pos++] & 0xff);
                 // the child address spans the flag byte and the two bytes after it
                 byte flag = (byte) (mDict[pos] & 0xff);
@@ -149,6 +150,9 @@ public class ZhuyinDictionary extends ChineseCharDictionary {
                     }
                 }
             }
+            // No entry matched before the last code: no reading starts with these codes.
+            if (k >= n_node && i < code_size - 1)
+                return null;
         }
 
         return mWordFreqs.getWordList();
