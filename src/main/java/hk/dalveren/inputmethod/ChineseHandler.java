@@ -116,10 +116,10 @@ public class ChineseHandler implements InputHandler {
     public void onStartInput(EditorInfo attribute, boolean restarting) {
         mWordComposer.reset();
         updateCandidates();
-        // Voice mode 0 puts the button on the primary keyboard, mode 1 keeps it off the primary
-        // one, and mode 2 hides it.
-        boolean hasVoiceButton = Settings.getVoiceInputMode() != 2;
-        boolean voiceButtonOnPrimary = Settings.getVoiceInputMode() == 0;
+        // VOICE_MODE_MAIN puts the button on the primary keyboard, VOICE_MODE_SYMBOL keeps it off
+        // the primary one, and VOICE_MODE_OFF hides it.
+        boolean hasVoiceButton = Settings.getVoiceInputMode() != DalveRen.VOICE_MODE_OFF;
+        boolean voiceButtonOnPrimary = Settings.getVoiceInputMode() == DalveRen.VOICE_MODE_MAIN;
         mChineseKeyboard.setImeOptions(mDalveRen.getResources(), attribute);
         mChineseKeyboard.setColorOfSymbolIcons(false, false);
         mChineseKeyboard.setVoiceMode(hasVoiceButton, voiceButtonOnPrimary);
@@ -145,7 +145,7 @@ public class ChineseHandler implements InputHandler {
                 commitTyped(dalveRen.getCurrentInputConnection());
                 // Space only confirms the composition; any other separator is still sent after the
                 // commit.
-                if (primaryCode == 32 /*space*/) {
+                if (primaryCode == DalveRen.KEYCODE_SPACE) {
                     return;
                 }
             }
@@ -159,22 +159,22 @@ public class ChineseHandler implements InputHandler {
             }
             dalveRen.handleBackspace(wordComposer);
         } else if (primaryCode != Keyboard.KEYCODE_SHIFT) {
-            if (primaryCode == -8) {
+            if (primaryCode == DalveRen.KEYCODE_LANGUAGE) {
                 if (isComposing()) {
                     wordComposer.reset();
                 }
                 clearSuggestions();            
                 dalveRen.changeIme();
-            } else if (primaryCode == -2) {
+            } else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
                 // With distinct multitouch, this key does nothing here.
                 if (!mDalveRen.hasDistinctMultitouch()) {
                     if (isComposing()) {
                         wordComposer.reset();
                     }  
                     clearSuggestions();
-                    dalveRen.setLanguageSymbol(2);
+                    dalveRen.setLanguageSymbol(DalveRen.MODE_SYMBOL);
                 }
-            } else if (primaryCode == -102) {
+            } else if (primaryCode == DalveRen.KEYCODE_VOICE) {
                 mDalveRen.startListening(false);
             } else {
                 if (voiceInputHighlighted) {

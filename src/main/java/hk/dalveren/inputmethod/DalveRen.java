@@ -219,7 +219,7 @@ public class DalveRen extends InputMethodService implements
 	@Override
 	public void onStartInput(EditorInfo attribute, boolean restarting) {
 		super.onStartInput(attribute, restarting);
-		mEnglishHandler.setKeyboardLayout(1, attribute);
+		mEnglishHandler.setKeyboardLayout(KeyboardModeResolver.MODE_NORMAL, attribute);
 		mSymbolHandler.setKeyboardLayout(R.xml.kbd_symbols,
 				R.xml.kbd_symbols_shift, R.xml.kbd_symbols_chi, attribute);
 		isPhoneMode = false;
@@ -250,13 +250,13 @@ public class DalveRen extends InputMethodService implements
 			setLanguageSymbol(MODE_LANGUAGE);
 			mIsSettingsSuggestionStripOn = true;
 
-			// Password fields force the English handler and keyboard 1 so that nothing is composed
+			// Password fields force the English handler and the normal keyboard so that nothing is composed
 			// or suggested for the text.
 			if (InputTypeCompatUtils.isPasswordInputType(inputType)
 					|| InputTypeCompatUtils.isVisiblePasswordInputType(inputType)) {
 				mIsSettingsSuggestionStripOn = false;
 				mCurrentHandler = mEnglishHandler;
-				mEnglishHandler.setKeyboardLayout(1, attribute);
+				mEnglishHandler.setKeyboardLayout(KeyboardModeResolver.MODE_NORMAL, attribute);
 			}
 			// No magic space for email addresses and person names.
 			if (InputTypeCompatUtils.isEmailVariation(inputVariation)
@@ -265,17 +265,17 @@ public class DalveRen extends InputMethodService implements
 			} else {
 				mShouldInsertMagicSpace = true;
 			}
-			// Email and URI fields force English with keyboard layouts 3 and 2; this overrides the
+			// Email and URI fields force English with their own keyboard modes; this overrides the
 			// password branch above when both apply.
 			if (InputTypeCompatUtils
 					.isEmailVariation(inputVariation)) {
 				mIsSettingsSuggestionStripOn = false;
 				mCurrentHandler = mEnglishHandler;
-				mEnglishHandler.setKeyboardLayout(3, attribute);
+				mEnglishHandler.setKeyboardLayout(KeyboardModeResolver.MODE_EMAIL, attribute);
 			} else if (inputVariation == InputType.TYPE_TEXT_VARIATION_URI) {
 				mIsSettingsSuggestionStripOn = false;
 				mCurrentHandler = mEnglishHandler;
-				mEnglishHandler.setKeyboardLayout(2, attribute);
+				mEnglishHandler.setKeyboardLayout(KeyboardModeResolver.MODE_URL, attribute);
 			} else if (inputVariation == InputType.TYPE_TEXT_VARIATION_FILTER) {
 				mIsSettingsSuggestionStripOn = false;
 			} else if (inputVariation == InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT) {

@@ -292,7 +292,7 @@ public class DalveRenSettings extends PreferenceActivity {
         View view = getLayoutInflater().inflate(R.layout.key_height_settings_dialog, null);
         String currentKeyHeightMultiplier = sp.getString(
                 isLandscape ? "zoom_factor_keys_in_landscape"
-                        : "zoom_factor_keys_in_portrait", "1.00");
+                        : "zoom_factor_keys_in_portrait", Settings.DEFAULT_KEY_HEIGHT_FACTOR);
         int currentSeekbarValue = keyHeightStoreToSeekbarValue(currentKeyHeightMultiplier);
         mKeyHeightSettingsTextView = (TextView) view.findViewById(R.id.key_height_value);
         SeekBar seekBar = (SeekBar) view.findViewById(R.id.key_height_settings);
@@ -322,7 +322,7 @@ public class DalveRenSettings extends PreferenceActivity {
         if (pref != null) {
             pref.setSummary(new StringBuilder(String.valueOf(sp.getString(
                     isLandscape ? "zoom_factor_keys_in_landscape"
-                            : "zoom_factor_keys_in_portrait", "1.00")))
+                            : "zoom_factor_keys_in_portrait", Settings.DEFAULT_KEY_HEIGHT_FACTOR)))
                     .append("x").toString());
         }
     }

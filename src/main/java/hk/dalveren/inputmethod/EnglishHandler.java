@@ -48,9 +48,9 @@ public class EnglishHandler implements InputHandler {
         // over from the previous field.
         this.mWordComposer.reset();
         updateCandidates();
-        // Voice modes: 2 hides the voice key, and 0 gives the first flag to setVoiceMode as well.
-        boolean z = Settings.getVoiceInputMode() != 2;
-        boolean z2 = Settings.getVoiceInputMode() == 0;
+        // VOICE_MODE_OFF hides the voice key, and VOICE_MODE_MAIN puts it on this keyboard.
+        boolean z = Settings.getVoiceInputMode() != DalveRen.VOICE_MODE_OFF;
+        boolean z2 = Settings.getVoiceInputMode() == DalveRen.VOICE_MODE_MAIN;
         this.mKeyboard.setImeOptions(this.mDalveRen.getResources(), attribute);
         this.mKeyboard.setColorOfSymbolIcons(false, false);
         this.mKeyboard.setVoiceMode(z, z2);
@@ -61,8 +61,8 @@ public class EnglishHandler implements InputHandler {
         // onStartInput, resetShift and toggleCapsLock cannot run.
         this.mKeyboard = new LatinKeyboard(this.mDalveRen, R.xml.kbd_qwerty, true, keyboardLayoutId);
         this.mKeyboard.enableShiftLock();
-        boolean z = Settings.getVoiceInputMode() != 2;
-        boolean z2 = Settings.getVoiceInputMode() == 0;
+        boolean z = Settings.getVoiceInputMode() != DalveRen.VOICE_MODE_OFF;
+        boolean z2 = Settings.getVoiceInputMode() == DalveRen.VOICE_MODE_MAIN;
         this.mKeyboard.setImeOptions(this.mDalveRen.getResources(), attribute);
         this.mKeyboard.setColorOfSymbolIcons(false, false);
         this.mKeyboard.setVoiceMode(z, z2);
@@ -88,9 +88,9 @@ public class EnglishHandler implements InputHandler {
             }
             this.mComitUndo.clearJustUndo();
             this.mDalveRen.sendKey(primaryCode);
-            // Code 32 is a space and goes to doubleSpace. Any other separator may be swapped with
+            // A space goes to doubleSpace. Any other separator may be swapped with
             // a preceding space.
-            if (primaryCode == 32) {
+            if (primaryCode == DalveRen.KEYCODE_SPACE) {
                 this.mPunctuationQuickFix.doubleSpace();
             } else {
                 this.mPunctuationQuickFix.swapPunctuationAndSpace(primaryCode);
@@ -112,7 +112,7 @@ public class EnglishHandler implements InputHandler {
             if (!this.mDalveRen.hasDistinctMultitouch()) {
                 handleShift();
             }
-        } else if (primaryCode == -101) {
+        } else if (primaryCode == DalveRen.KEYCODE_CAPSLOCK) {
             // When already locked, this goes through handleShift, which unlocks. Otherwise it
             // forces shifted on and then locks.
             if (this.mCapsLock) {
@@ -121,7 +121,7 @@ public class EnglishHandler implements InputHandler {
                 this.mDalveRen.setShifted(true);
                 toggleCapsLock();
             }
-        } else if (primaryCode == -8) {
+        } else if (primaryCode == DalveRen.KEYCODE_LANGUAGE) {
             // The word is committed before switching IME so composing text is not lost.
             this.mComitUndo.reset();
             this.mPunctuationQuickFix.clear();
@@ -129,9 +129,9 @@ public class EnglishHandler implements InputHandler {
             this.mDalveRen.changeIme();
         } else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
             if (!this.mDalveRen.hasDistinctMultitouch()) {
-                this.mDalveRen.setLanguageSymbol(2);
+                this.mDalveRen.setLanguageSymbol(DalveRen.MODE_SYMBOL);
             }
-        } else if (primaryCode == -102) {
+        } else if (primaryCode == DalveRen.KEYCODE_VOICE) {
             this.mDalveRen.startListening(false);
         } else {
             // Any other key is taken as a character. Undo and punctuation-fix state no longer

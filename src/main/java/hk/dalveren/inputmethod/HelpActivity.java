@@ -2,6 +2,7 @@ package hk.dalveren.inputmethod;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Window;
 import android.webkit.WebView;
 
 public class HelpActivity extends Activity {
@@ -11,7 +12,7 @@ public class HelpActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // The window feature must be requested before super.onCreate and setContentView, or the
         // request fails.
-        requestWindowFeature(2);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help);
         this.mWebView = (WebView) findViewById(R.id.help_view);

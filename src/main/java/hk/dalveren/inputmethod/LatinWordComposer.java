@@ -36,7 +36,7 @@ public class LatinWordComposer implements WordComposer {
         this.mCapCount = 0;
         // Key alternatives are kept for at most MAX_WORD_LENGTH keys. Past that, mSize stops
         // growing, but characters are still appended to mTypedWord.
-        this.mChars = new int[48][];
+        this.mChars = new int[MAX_WORD_LENGTH][];
         this.mTypedWord = new StringBuilder(20);
         this.mPreferredWords = new ArrayList<>(MAX_CANDIDATE_SIZE);
         this.mTypedWordValid = false;

@@ -15,8 +15,7 @@ class MultiScreenLayoutSizeSupport extends VersionedLayoutSizeCheckSupport {
     @Override
     public boolean onEvaluateFullscreenMode(Context c, boolean isFullscreenModeFromBaseClass) {
         Configuration config = c.getResources().getConfiguration();
-        // Masks out the screen size bits. Size class 4 (extra large) never uses fullscreen
-        // editing.
-        return (config.screenLayout & 15) == 4 ? false : isFullscreenModeFromBaseClass;
+        // Masks out the screen size bits. Extra large screens never use fullscreen editing.
+        return (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE ? false : isFullscreenModeFromBaseClass;
     }
 }

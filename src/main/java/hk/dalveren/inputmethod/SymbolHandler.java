@@ -54,9 +54,9 @@ public class SymbolHandler implements InputHandler {
                 mIsDisableAutoSwitchBackToLanguage = false;
         }
         
-        // voice mode 2 hides the voice key, voice mode 1 enables voice input
-        boolean showVoiceKey = Settings.getVoiceInputMode() != 2;
-        boolean useVoice = Settings.getVoiceInputMode() == 1;
+        // VOICE_MODE_OFF hides the voice key, VOICE_MODE_SYMBOL enables voice input
+        boolean showVoiceKey = Settings.getVoiceInputMode() != DalveRen.VOICE_MODE_OFF;
+        boolean useVoice = Settings.getVoiceInputMode() == DalveRen.VOICE_MODE_SYMBOL;
         
         // Must be called after setKeyboardLayout, otherwise the keyboards are still null.
         mSymbolKeyboard.setImeOptions(mDalveRen.getResources(), attribute);
@@ -73,8 +73,8 @@ public class SymbolHandler implements InputHandler {
     }
     
     public void setKeyboardLayout(int symbolsId, int symbolsShiftedId, int chineseSymbolId, EditorInfo attribute) {
-        boolean showVoiceKey = Settings.getVoiceInputMode() != 2;
-        boolean useVoice = Settings.getVoiceInputMode() == 1;
+        boolean showVoiceKey = Settings.getVoiceInputMode() != DalveRen.VOICE_MODE_OFF;
+        boolean useVoice = Settings.getVoiceInputMode() == DalveRen.VOICE_MODE_SYMBOL;
         
         mSymbolKeyboard = new LatinKeyboard(mDalveRen, symbolsId, true);
         mSymbolKeyboard.enableShiftLock();
@@ -115,25 +115,24 @@ public class SymbolHandler implements InputHandler {
     
     @Override
     public void onKey(int primaryCode, int[] keyCodes, boolean ignoreSpaceKeyDownTime) {
-        // Code -2 is the mode key; with distinct multitouch it is left to the keyboard view.
-        if (primaryCode == -2) {
+        // With distinct multitouch, the mode key is left to the keyboard view.
+        if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
             if (mIsPhoneMode) {
                 mIsShifted =! mIsShifted;
                 mDalveRen.setKeyboard(getKeyboard());
             } else if (!mDalveRen.hasDistinctMultitouch()) {
                 mIsEditingSymbol = false;
-                mDalveRen.setLanguageSymbol(1);
+                mDalveRen.setLanguageSymbol(DalveRen.MODE_LANGUAGE);
             }
-        } else if (primaryCode == -8) {
-            // Code -8 toggles between the Chinese and the plain symbol layouts.
+        } else if (primaryCode == DalveRen.KEYCODE_LANGUAGE) {
+            // The language key toggles between the Chinese and the plain symbol layouts.
             mIsChineseSymbol =! mIsChineseSymbol;
             mDalveRen.setKeyboard(getKeyboard());
-        } else if (primaryCode == Keyboard.KEYCODE_SHIFT || primaryCode == -101) {
+        } else if (primaryCode == Keyboard.KEYCODE_SHIFT || primaryCode == DalveRen.KEYCODE_CAPSLOCK) {
             if (!mDalveRen.hasDistinctMultitouch()) {
                 handleShift();
             }
-        } else if (primaryCode == -102) {
-            // Code -102 starts voice input.
+        } else if (primaryCode == DalveRen.KEYCODE_VOICE) {
             mDalveRen.startListening(false);
         } else if (mIsEnglish) {
             mEnglishHandler.onKey(primaryCode, keyCodes, false);
@@ -159,7 +158,7 @@ public class SymbolHandler implements InputHandler {
             } else {
                 if (primaryCode == ' ' || primaryCode == '\n') {
                     mIsEditingSymbol = false;
-                    mDalveRen.setLanguageSymbol(1);
+                    mDalveRen.setLanguageSymbol(DalveRen.MODE_LANGUAGE);
                 }
             }
         }

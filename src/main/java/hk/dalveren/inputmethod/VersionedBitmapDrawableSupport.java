@@ -10,8 +10,8 @@ import android.os.Build;
  */
 public abstract class VersionedBitmapDrawableSupport {
     public static VersionedBitmapDrawableSupport getInstance() {
-        // SDK below 4 has no density support, so the single-density creator is used.
-        return (Integer.parseInt(Build.VERSION.SDK) < 4)? SingleDensityBitmapDrawableSupport.instance : MultiDensityBitmapDrawableSupport.instance;
+        // SDK below DONUT has no density support, so the single-density creator is used.
+        return (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.DONUT)? SingleDensityBitmapDrawableSupport.instance : MultiDensityBitmapDrawableSupport.instance;
     }
     
     public abstract BitmapDrawable create(Bitmap b, Resources r);

@@ -10,8 +10,8 @@ import android.view.GestureDetector;
  */
 public abstract class VersionedGestureDetectorSupport {
     public static VersionedGestureDetectorSupport getInstance() {
-        // SDK below 8 gets the single-touch detector; newer levels use the multi-touch one.
-        return (Integer.parseInt(Build.VERSION.SDK) < 8)? SingleTouchGestureDetectorSupport.instance : MultiTouchGestureDetectorSupport.instance;
+        // SDK below FROYO gets the single-touch detector; newer levels use the multi-touch one.
+        return (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)? SingleTouchGestureDetectorSupport.instance : MultiTouchGestureDetectorSupport.instance;
     }
     
     public abstract GestureDetector create(Context ctx, GestureDetector.OnGestureListener listener, Handler handler, boolean ignoreMultitouch);

@@ -9,10 +9,10 @@ import android.os.Build;
 public abstract class VersionedLayoutSizeCheckSupport {
     public static VersionedLayoutSizeCheckSupport getInstance() {
         int sdk = Integer.parseInt(Build.VERSION.SDK);
-        // smallestScreenWidthDp came with 13, the screenLayout size class with 4.
-        if (sdk >= 13)
+        // smallestScreenWidthDp came with HONEYCOMB_MR2, the screenLayout size class with DONUT.
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB_MR2)
             return HoneycombMR2ScreenLayoutSizeSupport.instance;
-        return (sdk >= 4) ? MultiScreenLayoutSizeSupport.instance : SingleScreenLayoutSizeSupport.instance;
+        return (sdk >= Build.VERSION_CODES.DONUT) ? MultiScreenLayoutSizeSupport.instance : SingleScreenLayoutSizeSupport.instance;
     }
 
     public abstract boolean onEvaluateFullscreenMode(Context c, boolean isFullscreenModeFromBaseClass);

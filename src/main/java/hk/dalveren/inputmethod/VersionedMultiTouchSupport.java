@@ -9,8 +9,8 @@ import android.view.MotionEvent;
  */
 public abstract class VersionedMultiTouchSupport {
     public static VersionedMultiTouchSupport getInstance() {
-        // MotionEvent carries several pointers from 5 on.
-        return (Integer.parseInt(Build.VERSION.SDK) < 5) ? NoMultiTouchSupport.instance : HasMultiTouchSupport.instance;
+        // MotionEvent carries several pointers from ECLAIR on.
+        return (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) ? NoMultiTouchSupport.instance : HasMultiTouchSupport.instance;
     }
 
     public abstract boolean hasMultitouch(Context c);

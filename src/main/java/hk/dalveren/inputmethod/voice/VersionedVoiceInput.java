@@ -16,9 +16,9 @@ public abstract class VersionedVoiceInput {
 
     public static VersionedVoiceInput getInstance(Context context, UiListener uiHandler) {
         VersionedVoiceInput inputView;
-        // Build.VERSION.SDK is the API level as a string; below 8 the stub is returned and
+        // Build.VERSION.SDK is the API level as a string; below FROYO the stub is returned and
         // uiHandler is never called.
-        if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
             inputView = new FakeVoiceInputStub();
         } else {
             inputView = new VoiceInput(context, uiHandler);
@@ -30,7 +30,7 @@ public abstract class VersionedVoiceInput {
      * Must use the same level threshold as getInstance.
      */
     public static boolean isVoiceInputPresent() {
-      return (Integer.parseInt(Build.VERSION.SDK) >= 8);
+      return (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO);
     }
 
     public abstract View getView();
