@@ -74,7 +74,7 @@ public class DalveRenSettings extends PreferenceActivity {
         if (mVibrationDurationSettingsPref != null) {
             mVibrationDurationSettingsPref
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             showVibrationSettingsDialog();
                             return true;
                         }
@@ -85,7 +85,7 @@ public class DalveRenSettings extends PreferenceActivity {
         if (mKeyHeightPortraitSettingsPref != null) {
             mKeyHeightPortraitSettingsPref
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             showKeyHeightSettingsDialog(false);
                             return true;
                         }
@@ -96,7 +96,7 @@ public class DalveRenSettings extends PreferenceActivity {
         if (mKeyHeightLandscapeSettingsPref != null) {
             mKeyHeightLandscapeSettingsPref
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             showKeyHeightSettingsDialog(true);
                             return true;
                         }

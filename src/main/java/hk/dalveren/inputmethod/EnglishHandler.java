@@ -49,11 +49,11 @@ public class EnglishHandler implements InputHandler {
         this.mWordComposer.reset();
         updateCandidates();
         // VOICE_MODE_OFF hides the voice key, and VOICE_MODE_MAIN puts it on this keyboard.
-        boolean z = Settings.getVoiceInputMode() != DalveRen.VOICE_MODE_OFF;
-        boolean z2 = Settings.getVoiceInputMode() == DalveRen.VOICE_MODE_MAIN;
+        boolean hasVoiceButton = Settings.getVoiceInputMode() != DalveRen.VOICE_MODE_OFF;
+        boolean voiceButtonOnPrimary = Settings.getVoiceInputMode() == DalveRen.VOICE_MODE_MAIN;
         this.mKeyboard.setImeOptions(this.mDalveRen.getResources(), attribute);
         this.mKeyboard.setColorOfSymbolIcons(false, false);
-        this.mKeyboard.setVoiceMode(z, z2);
+        this.mKeyboard.setVoiceMode(hasVoiceButton, voiceButtonOnPrimary);
     }
 
     public void setKeyboardLayout(int keyboardLayoutId, EditorInfo attribute) {
@@ -61,11 +61,11 @@ public class EnglishHandler implements InputHandler {
         // onStartInput, resetShift and toggleCapsLock cannot run.
         this.mKeyboard = new LatinKeyboard(this.mDalveRen, R.xml.kbd_qwerty, true, keyboardLayoutId);
         this.mKeyboard.enableShiftLock();
-        boolean z = Settings.getVoiceInputMode() != DalveRen.VOICE_MODE_OFF;
-        boolean z2 = Settings.getVoiceInputMode() == DalveRen.VOICE_MODE_MAIN;
+        boolean hasVoiceButton = Settings.getVoiceInputMode() != DalveRen.VOICE_MODE_OFF;
+        boolean voiceButtonOnPrimary = Settings.getVoiceInputMode() == DalveRen.VOICE_MODE_MAIN;
         this.mKeyboard.setImeOptions(this.mDalveRen.getResources(), attribute);
         this.mKeyboard.setColorOfSymbolIcons(false, false);
-        this.mKeyboard.setVoiceMode(z, z2);
+        this.mKeyboard.setVoiceMode(hasVoiceButton, voiceButtonOnPrimary);
     }
 
     @Override
@@ -74,11 +74,11 @@ public class EnglishHandler implements InputHandler {
     }
 
     @Override
-    public void onKey(int primaryCode, int[] keyCodes, boolean enableVoiceButton) {
+    public void onKey(int primaryCode, int[] keyCodes, boolean voiceInputHighlighted) {
         // A separator first commits the word being composed and only then sends the separator, so
         // the separator lands after the word.
         if (this.mDalveRen.isWordSeparator(primaryCode)) {
-            if (enableVoiceButton) {
+            if (voiceInputHighlighted) {
                 this.mDalveRen.commitVoiceInput();
             }
             this.mComitUndo.clearJustAccepted();
@@ -138,7 +138,7 @@ public class EnglishHandler implements InputHandler {
             // apply once new text is typed.
             this.mComitUndo.reset();
             this.mPunctuationQuickFix.clear();
-            if (enableVoiceButton) {
+            if (voiceInputHighlighted) {
                 this.mDalveRen.commitVoiceInput();
             }
             handleCharacter(primaryCode, keyCodes);

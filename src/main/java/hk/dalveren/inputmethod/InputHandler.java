@@ -9,7 +9,7 @@ import android.view.inputmethod.InputConnection;
  * Per-language input behaviour that DalveRen forwards key, shift, candidate and commit events to.
  */
 public interface InputHandler {
-    void commitSelected(String str, InputConnection ic);
+    void commitSelected(String text, InputConnection ic);
 
     void commitTyped(InputConnection ic);
 
@@ -22,17 +22,17 @@ public interface InputHandler {
     /**
      * Returns true if the hard key was consumed.
      */
-    boolean handleHardKey(int i);
+    boolean handleHardKey(int keyCode);
 
     void handleShift();
 
     boolean isComposing();
 
-    void onDisplayCompletions(CompletionInfo[] completionInfoArr);
+    void onDisplayCompletions(CompletionInfo[] completions);
 
-    void onKey(int i, int[] iArr, boolean z);
+    void onKey(int primaryCode, int[] keyCodes, boolean voiceInputHighlighted);
 
-    void onStartInput(EditorInfo editorInfo, boolean z);
+    void onStartInput(EditorInfo attribute, boolean restarting);
 
     void resetShift();
 

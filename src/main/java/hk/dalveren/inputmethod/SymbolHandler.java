@@ -114,7 +114,7 @@ public class SymbolHandler implements InputHandler {
     }
     
     @Override
-    public void onKey(int primaryCode, int[] keyCodes, boolean ignoreSpaceKeyDownTime) {
+    public void onKey(int primaryCode, int[] keyCodes, boolean voiceInputHighlighted) {
         // With distinct multitouch, the mode key is left to the keyboard view.
         if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
             if (mIsPhoneMode) {
