@@ -191,12 +191,12 @@ public class DalveRen extends InputMethodService implements
 		
 		// Any previous symbol mode is not restored here, so after a width change the current
 		// handler is always a language handler.
-		mCurrentHandler = english ? mEnglishHandler : (InputHandler) mChineseHandler;
+		mCurrentHandler = english ? mEnglishHandler : mChineseHandler;
 	}
 
 	@Override
 	public View onCreateInputView() {
-		LayoutInflater factory = (LayoutInflater) getLayoutInflater();
+		LayoutInflater factory = getLayoutInflater();
 
 		final LatinKeyboardView inputView;
 		inputView = (LatinKeyboardView) factory
@@ -379,8 +379,6 @@ public class DalveRen extends InputMethodService implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean result;
-		
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Only the first back press, not a repeat, gives the keyboard view a chance to consume
@@ -452,8 +450,7 @@ public class DalveRen extends InputMethodService implements
 			break;
 		}
 		}
-		result = super.onKeyDown(keyCode, event);
-		return result;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -971,7 +968,7 @@ public class DalveRen extends InputMethodService implements
 			return;
 		}
 
-		String bestResult = nBest.get(0).toString();
+		String bestResult = nBest.get(0);
 		if (ic != null) {
 			ic.beginBatchEdit();
 		}

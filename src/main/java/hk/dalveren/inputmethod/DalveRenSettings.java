@@ -232,8 +232,7 @@ public class DalveRenSettings extends PreferenceActivity {
         SeekBar seekBar = (SeekBar) view.findViewById(R.id.vibration_settings);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int tempMs = progress;
-                mVibrationSettingsTextView.setText(String.valueOf(tempMs));
+                mVibrationSettingsTextView.setText(String.valueOf(progress));
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -259,9 +258,9 @@ public class DalveRenSettings extends PreferenceActivity {
         if (mVibrationDurationSettingsPref != null) {
             // Shows the stored duration with a unit; for example, 40 becomes "40ms".
             mVibrationDurationSettingsPref
-                    .setSummary(new StringBuilder(String.valueOf(sp.getInt(
+                    .setSummary(sp.getInt(
                             "pref_vibration_duration_settings",
-                            Settings.DEFAULT_VIBRATION_DURATION))).append("ms").toString());
+                            Settings.DEFAULT_VIBRATION_DURATION) + "ms");
         }
     }
 
@@ -298,8 +297,7 @@ public class DalveRenSettings extends PreferenceActivity {
         SeekBar seekBar = (SeekBar) view.findViewById(R.id.key_height_settings);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int tempSeekbarValue = progress;
-                mKeyHeightSettingsTextView.setText(keyHeightSeekbarToStoreValue(tempSeekbarValue));
+                mKeyHeightSettingsTextView.setText(keyHeightSeekbarToStoreValue(progress));
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -320,10 +318,9 @@ public class DalveRenSettings extends PreferenceActivity {
         PreferenceScreen pref = isLandscape ? mKeyHeightLandscapeSettingsPref
                 : mKeyHeightPortraitSettingsPref;
         if (pref != null) {
-            pref.setSummary(new StringBuilder(String.valueOf(sp.getString(
+            pref.setSummary(sp.getString(
                     isLandscape ? "zoom_factor_keys_in_landscape"
-                            : "zoom_factor_keys_in_portrait", Settings.DEFAULT_KEY_HEIGHT_FACTOR)))
-                    .append("x").toString());
+                            : "zoom_factor_keys_in_portrait", Settings.DEFAULT_KEY_HEIGHT_FACTOR) + "x");
         }
     }
 

@@ -155,7 +155,7 @@ public class EnglishHandler implements InputHandler {
     @Override
     public void handleShift() {
         checkToggleCapsLock();
-        this.mDalveRen.setShifted(!this.mCapsLock ? !this.mDalveRen.isShifted() : true);
+        this.mDalveRen.setShifted(this.mCapsLock || !this.mDalveRen.isShifted());
     }
 
     private void checkToggleCapsLock() {
@@ -201,7 +201,7 @@ public class EnglishHandler implements InputHandler {
             if (!TextUtils.isEmpty(toLeft) && !this.mDalveRen.isWordSeparator(toLeft.charAt(0))) {
                 return true;
             }
-            if (!(TextUtils.isEmpty(toRight) || this.mDalveRen.isWordSeparator(toRight.charAt(0)))) {
+            if (!TextUtils.isEmpty(toRight) && !this.mDalveRen.isWordSeparator(toRight.charAt(0))) {
                 return true;
             }
         }
@@ -216,20 +216,19 @@ public class EnglishHandler implements InputHandler {
     public void updateShiftKeyState() {
         // In symbol mode the shift state is left alone.
         if (!this.mDalveRen.isSymbol()) {
-            EditorInfo ei;
             if (!Settings.isAutoCapitalization()) {
                 this.mDalveRen.setShifted(this.mCapsLock);
             } else if (ModifierKeyState.sShiftKeyState.isMomentary()) {
                 this.mDalveRen.setShifted(true);
             } else {
                 int caps = 0;
-                ei = this.mDalveRen.getCurrentInputEditorInfo();
+                EditorInfo ei = this.mDalveRen.getCurrentInputEditorInfo();
                 // If the editor info is missing or the input type is 0, caps mode stays 0, so only
                 // caps lock can keep the keyboard shifted.
                 if (!(ei == null || ei.inputType == 0)) {
                     caps = this.mDalveRen.getCurrentInputConnection().getCursorCapsMode(ei.inputType);
                 }
-                this.mDalveRen.setShifted(!this.mCapsLock && caps == 0 ? false : true);
+                this.mDalveRen.setShifted(this.mCapsLock || caps != 0);
             }
         }
     }
@@ -259,9 +258,9 @@ public class EnglishHandler implements InputHandler {
             this.mDalveRen.setCandidatesViewShown(true);
             // Autocorrect needs the setting on, at most one capital typed, and a field that allows
             // correction. An invalid typed word is also checked against the top suggestion.
-            this.mShouldAutoCorrect = (!Settings.isAutoCorrection() || this.mWordComposer.isMostlyCaps() || this.mDalveRen.isInputTypeNoAutoCorrect()) ? false : true;
+            this.mShouldAutoCorrect = Settings.isAutoCorrection() && !this.mWordComposer.isMostlyCaps() && !this.mDalveRen.isInputTypeNoAutoCorrect();
             if (typedWord != null && !typedWordValid && this.mShouldAutoCorrect) {
-                this.mShouldAutoCorrect = haveSufficientCommonality(typedWord, (String) stringList.get(0));
+                this.mShouldAutoCorrect = haveSufficientCommonality(typedWord, stringList.get(0));
             }
             candidates.setSuggestionsEnglish(typedWord, stringList, typedWordValid, this.mShouldAutoCorrect);
         }
@@ -294,15 +293,9 @@ public class EnglishHandler implements InputHandler {
         }
         matching = Math.max(matching, lessStrictMatching);
         if (minLength <= 4) {
-            if (matching < 2) {
-                return false;
-            }
-            return true;
-        } else if (matching > minLength / 2) {
-            return true;
-        } else {
-            return false;
+            return matching >= 2;
         }
+        return matching > minLength / 2;
     }
 
     @Override
@@ -312,7 +305,6 @@ public class EnglishHandler implements InputHandler {
 
     @Override
     public void commitTyped(InputConnection ic) {
-        boolean z = false;
         if (this.mWordComposer.size() > 0) {
             // A pending suggestion update means suggestions are stale. They are refreshed now so the
             // preferred word matches the latest keystroke.
@@ -323,11 +315,7 @@ public class EnglishHandler implements InputHandler {
             // Right after an undo, the literal typed word is committed, with no correction and no
             // caps-lock uppercasing, so the undone text is not changed again.
             String wordToCommit = (!this.mShouldAutoCorrect || this.mComitUndo.isJustUndoCommit()) ? this.mWordComposer.getTypedWord() : this.mWordComposer.getPreferredWord();
-            boolean mCapsLock = this.mCapsLock;
-            if (this.mComitUndo.isJustUndoCommit()) {
-                z = true;
-            }
-            if (mCapsLock & !z) {
+            if (this.mCapsLock && !this.mComitUndo.isJustUndoCommit()) {
                 wordToCommit = wordToCommit.toUpperCase();
             }
             commit(wordToCommit,ic);
@@ -353,7 +341,7 @@ public class EnglishHandler implements InputHandler {
         // The added space is recorded so the punctuation fix can swap it with a following
         // separator.
         if (this.mDalveRen.shouldInsertMagicSpace()) {
-            commit(new StringBuilder(String.valueOf(selection)).append(" ").toString(),ic);
+            commit(selection + " ",ic);
             this.mPunctuationQuickFix.setSpaceAfterPicked();
             return;
         }

@@ -75,10 +75,7 @@ public class LatinWordComposer implements WordComposer {
     @Override
     public void add(int primaryCode, int[] keyCodes) {
         if (this.mSize < this.mChars.length) {
-            int[][] iArr = this.mChars;
-            int i = this.mSize;
-            this.mSize = i + 1;
-            iArr[i] = keyCodes;
+            this.mChars[this.mSize++] = keyCodes;
         }
         this.mTypedWord.append((char) primaryCode);
         if (Character.isUpperCase((char) primaryCode)) {
@@ -110,8 +107,6 @@ public class LatinWordComposer implements WordComposer {
     }
 
     private void getSuggestions() {
-        int i;
-        String word;
         List<String> suggestions = this.mPreferredWords;
         suggestions.clear();
         boolean typedWordValid = false;
@@ -124,11 +119,11 @@ public class LatinWordComposer implements WordComposer {
         }
         List<String> fromUserDictionary = this.mUserDictionary.getWords(this.mChars, this.mSize);
         int suggSize = fromUserDictionary.size();
-        for (i = 0; i < suggSize; i++) {
-            word = (String) fromUserDictionary.get(i);
+        for (int i = 0; i < suggSize; i++) {
+            String word = fromUserDictionary.get(i);
             // When the typed word starts with a capital, suggestions are capitalized to match.
             if (this.mIsCapitalized && !Character.isUpperCase(word.charAt(0))) {
-                word = new StringBuilder(String.valueOf(Character.toUpperCase(word.charAt(0)))).append(word.substring(1)).toString();
+                word = Character.toUpperCase(word.charAt(0)) + word.substring(1);
             }
             // The first exact match of the typed word is dropped from the list and marks the word
             // valid. Later duplicates are kept. User dictionary words come before main dictionary
@@ -141,10 +136,10 @@ public class LatinWordComposer implements WordComposer {
         }
         List<String> fromMainDictionary = this.mDictionary.getWords(this.mChars, this.mSize);
         suggSize = fromMainDictionary.size();
-        for (i = 0; i < suggSize; i++) {
-            word = (String) fromMainDictionary.get(i);
+        for (int i = 0; i < suggSize; i++) {
+            String word = fromMainDictionary.get(i);
             if (this.mIsCapitalized && !Character.isUpperCase(word.charAt(0))) {
-                word = new StringBuilder(String.valueOf(Character.toUpperCase(word.charAt(0)))).append(word.substring(1)).toString();
+                word = Character.toUpperCase(word.charAt(0)) + word.substring(1);
             }
             if (typedWordValid || !word.equals(typedWord)) {
                 suggestions.add(word);
@@ -170,7 +165,7 @@ public class LatinWordComposer implements WordComposer {
     public String getPreferredWord() {
         // Falls back to the typed word when it is valid or nothing was suggested. Otherwise
         // returns the first suggestion.
-        return (this.mPreferredWords.isEmpty() || this.mTypedWordValid) ? this.mTypedWord.toString() : (String) this.mPreferredWords.get(0);
+        return (this.mPreferredWords.isEmpty() || this.mTypedWordValid) ? this.mTypedWord.toString() : this.mPreferredWords.get(0);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class LRUMap<K, V> extends LinkedHashMap<K, V> {
         // Insertion order is kept, so the eldest entry is the earliest inserted, not the least
         // recently used.
         super(maxCapacity, loadFactor);
-        mUseCapacity = (int)((float)maxCapacity * loadFactor - 1);
+        mUseCapacity = (int)(maxCapacity * loadFactor - 1);
     }
 
     @Override
