@@ -16,8 +16,8 @@ public class SymbolHandler implements InputHandler {
     private static final String LOG_TAG = "SymbolHandler";
     
     private LatinKeyboard mSymbolKeyboard;
-    private LatinKeyboard mSymbolKeyboard2;
-    private LatinKeyboard mSymbolKeyboard3;
+    private LatinKeyboard mSymbolShiftedKeyboard;
+    private LatinKeyboard mChineseSymbolKeyboard;
     
     public boolean mIsEnglish;
     
@@ -62,12 +62,12 @@ public class SymbolHandler implements InputHandler {
         mSymbolKeyboard.setImeOptions(mDalveRen.getResources(), attribute);
         mSymbolKeyboard.setColorOfSymbolIcons(false, false);
         mSymbolKeyboard.setVoiceMode(showVoiceKey, useVoice);
-        mSymbolKeyboard2.setImeOptions(mDalveRen.getResources(), attribute);
-        mSymbolKeyboard2.setColorOfSymbolIcons(false, false);
-        mSymbolKeyboard2.setVoiceMode(false, false);
-        mSymbolKeyboard3.setImeOptions(mDalveRen.getResources(), attribute);
-        mSymbolKeyboard3.setColorOfSymbolIcons(false, false);
-        mSymbolKeyboard3.setVoiceMode(showVoiceKey, useVoice);
+        mSymbolShiftedKeyboard.setImeOptions(mDalveRen.getResources(), attribute);
+        mSymbolShiftedKeyboard.setColorOfSymbolIcons(false, false);
+        mSymbolShiftedKeyboard.setVoiceMode(false, false);
+        mChineseSymbolKeyboard.setImeOptions(mDalveRen.getResources(), attribute);
+        mChineseSymbolKeyboard.setColorOfSymbolIcons(false, false);
+        mChineseSymbolKeyboard.setVoiceMode(showVoiceKey, useVoice);
         // Each new input starts on the non-Chinese symbol layout.
         mIsChineseSymbol = false;
     }
@@ -83,21 +83,21 @@ public class SymbolHandler implements InputHandler {
         mSymbolKeyboard.setVoiceMode(showVoiceKey, useVoice);
         mSymbolKeyboard.setShifted(false);
         mSymbolKeyboard.setShiftLocked(false);
-        mSymbolKeyboard2 = new LatinKeyboard(mDalveRen, symbolsShiftedId, true);
-        mSymbolKeyboard2.enableShiftLock();
-        mSymbolKeyboard2.setImeOptions(mDalveRen.getResources(), attribute);
-        mSymbolKeyboard2.setColorOfSymbolIcons(false, false);
-        mSymbolKeyboard2.setVoiceMode(false, false);
+        mSymbolShiftedKeyboard = new LatinKeyboard(mDalveRen, symbolsShiftedId, true);
+        mSymbolShiftedKeyboard.enableShiftLock();
+        mSymbolShiftedKeyboard.setImeOptions(mDalveRen.getResources(), attribute);
+        mSymbolShiftedKeyboard.setColorOfSymbolIcons(false, false);
+        mSymbolShiftedKeyboard.setVoiceMode(false, false);
         // The shifted keyboard shows its shift key locked.
-        mSymbolKeyboard2.setShifted(true);
-        mSymbolKeyboard2.setShiftLocked(true);
-        mSymbolKeyboard3 = new LatinKeyboard(mDalveRen, chineseSymbolId, false);
-        mSymbolKeyboard3.enableShiftLock();
-        mSymbolKeyboard3.setImeOptions(mDalveRen.getResources(), attribute);
-        mSymbolKeyboard3.setColorOfSymbolIcons(false, false);
-        mSymbolKeyboard3.setVoiceMode(showVoiceKey, useVoice);
-        mSymbolKeyboard3.setShifted(false);
-        mSymbolKeyboard3.setShiftLocked(false);
+        mSymbolShiftedKeyboard.setShifted(true);
+        mSymbolShiftedKeyboard.setShiftLocked(true);
+        mChineseSymbolKeyboard = new LatinKeyboard(mDalveRen, chineseSymbolId, false);
+        mChineseSymbolKeyboard.enableShiftLock();
+        mChineseSymbolKeyboard.setImeOptions(mDalveRen.getResources(), attribute);
+        mChineseSymbolKeyboard.setColorOfSymbolIcons(false, false);
+        mChineseSymbolKeyboard.setVoiceMode(showVoiceKey, useVoice);
+        mChineseSymbolKeyboard.setShifted(false);
+        mChineseSymbolKeyboard.setShiftLocked(false);
         mIsChineseSymbol = false;
         // In phone mode the shift key swaps between the two symbol layouts instead of leaving
         // symbols.
@@ -106,7 +106,7 @@ public class SymbolHandler implements InputHandler {
     
     @Override
     public Keyboard getKeyboard() {
-        return (mIsChineseSymbol)? mSymbolKeyboard3 : ((mIsShifted)? mSymbolKeyboard2 : mSymbolKeyboard);
+        return (mIsChineseSymbol)? mChineseSymbolKeyboard : ((mIsShifted)? mSymbolShiftedKeyboard : mSymbolKeyboard);
     }
     
     public Keyboard getPhoneKeyboard() {
