@@ -250,8 +250,8 @@ public class DalveRen extends InputMethodService implements
 			setLanguageSymbol(MODE_LANGUAGE);
 			mIsSettingsSuggestionStripOn = true;
 
-			// Password fields force the English handler and the normal keyboard so that nothing is composed
-			// or suggested for the text.
+			// Password fields force the English handler and the normal keyboard so that nothing is
+			// composed or suggested for the text.
 			if (InputTypeCompatUtils.isPasswordInputType(inputType)
 					|| InputTypeCompatUtils.isVisiblePasswordInputType(inputType)) {
 				mIsSettingsSuggestionStripOn = false;
